@@ -36,15 +36,17 @@ public class AlarmReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Notification posted(int id) {
+	/** Checks that reminder id is posted with this title and text, the app's icon, and opens Loader. */
+	private void assertReminder(int id, String title, String text) {
 		Notification notification = shadowOf(manager).getNotification(id);
 		assertNotNull("notification " + id, notification);
-		return notification;
-	}
-
-	private void assertOpensLoader(Notification notification) {
+		assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
+		assertNotNull(context.getDrawable(notification.getSmallIcon().getResId()));
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Loader.class.getName(), opened.getComponent().getClassName());
+		assertTrue(ReminderSettings.isActive(id));
 	}
 
 	@Test
@@ -53,29 +55,15 @@ public class AlarmReceiverTest {
 		deliver(new Intent().putExtra("requestCode", 12).putExtra("title", "Lunch").putExtra("subtitle", "Terrace"));
 
 		assertEquals(2, shadowOf(manager).size());
-		Notification first = posted(7);
-		assertEquals("Keynote", first.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Hall A, 9:00", first.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(R.drawable.notification_icon, first.getSmallIcon().getResId());
-		assertNotNull(context.getDrawable(first.getSmallIcon().getResId()));
-		assertOpensLoader(first);
-		Notification second = posted(12);
-		assertEquals("Lunch", second.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Terrace", second.extras.getString(Notification.EXTRA_TEXT));
-		assertOpensLoader(second);
-		assertTrue(ReminderSettings.isActive(7));
-		assertTrue(ReminderSettings.isActive(12));
+		assertReminder(7, "Keynote", "Hall A, 9:00");
+		assertReminder(12, "Lunch", "Terrace");
 	}
 
 	@Test
 	public void alarmWithoutExtrasPostsTheDefaultReminder() {
 		deliver(new Intent());
 
-		Notification notification = posted(0);
-		assertEquals("Reminder", notification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("", notification.extras.getString(Notification.EXTRA_TEXT));
-		assertOpensLoader(notification);
-		assertTrue(ReminderSettings.isActive(0));
+		assertReminder(0, "Reminder", "");
 	}
 
 	@Test
